@@ -5,7 +5,7 @@ package id.obdaria.scanner
  */
 data class ScannerConfig(
     /** Abort the scan after this many milliseconds (suspend overload only). */
-    val timeoutMs: Long = 30_000L,
+    val timeoutMs: Long = DEFAULT_TIMEOUT_MS,
     /** Vendor-specific configuration. */
     val vendorConfig: VendorConfig = VendorConfig(),
 ) {

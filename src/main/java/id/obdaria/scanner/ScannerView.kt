@@ -72,7 +72,7 @@ class ScannerView @JvmOverloads constructor(
         webView?.let {
             it.stopLoading()
             // The name must match the one the interface was added under.
-            it.removeJavascriptInterface("ScannerBridge")
+            it.removeJavascriptInterface(WebViewFactory.BRIDGE_NAME)
             it.destroy()
             removeView(it)
         }
@@ -111,11 +111,7 @@ class ScannerView @JvmOverloads constructor(
 
             override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                 // Set body background to black so default white flash is a dark frame
-                view.evaluateJavascript(
-                    "document.documentElement.style.background='#000';" +
-                    "document.body.style.background='#000';",
-                    null
-                )
+                view.evaluateJavascript(BLACK_BG_JS, null)
             }
 
             override fun onReceivedHttpError(
@@ -249,7 +245,7 @@ class ScannerView @JvmOverloads constructor(
 
         webView?.let { wv ->
             wv.stopLoading()
-            wv.removeJavascriptInterface("ScannerBridge")
+            wv.removeJavascriptInterface(WebViewFactory.BRIDGE_NAME)
             // Swap in a plain client before destroy() so the load callbacks above no longer reach
             // this view or the bridge.
             wv.webViewClient = WebViewClient()
