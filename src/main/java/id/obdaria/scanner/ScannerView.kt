@@ -193,7 +193,6 @@ class ScannerView @JvmOverloads constructor(
         // Resolve full ComponentActivity for lifecycle-aware callback
         val activity = (context as? ComponentActivity)
             ?: (ViewTreeLifecycleOwner.get(this) as? ComponentActivity)
-            ?: (context as? ComponentActivity)
 
         val callback = object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {

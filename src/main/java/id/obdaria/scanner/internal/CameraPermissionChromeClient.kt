@@ -15,10 +15,9 @@ internal class CameraPermissionChromeClient : WebChromeClient() {
         val resources = request.resources
         Log.d(TAG, "onPermissionRequest: ${resources.joinToString()}")
 
-        val videoCapturePermission = PermissionRequest.RESOURCE_VIDEO_CAPTURE
         // Only video capture is granted; any other requested resource, such as audio, is left out
         // of the grant.
-        val granted = resources.filter { it == videoCapturePermission }
+        val granted = resources.filter { it == PermissionRequest.RESOURCE_VIDEO_CAPTURE }
 
         if (granted.isNotEmpty()) {
             request.grant(granted.toTypedArray())
