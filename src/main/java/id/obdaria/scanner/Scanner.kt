@@ -35,7 +35,7 @@ class Scanner(internal val config: ScannerConfig) {
         onError: (ScannerError) -> Unit,
         onClose: (() -> Unit)? = null,
     ) {
-        Log.d(TAG, "start(callback) \u2014 type=${type.value}")
+        Log.d(TAG, "start(callback) — type=${type.value}")
         // Results pass straight through and leave the view running; only an error or a close tears
         // the view down before the caller's callback runs.
         val bridge = ScannerBridge().apply {
@@ -61,7 +61,7 @@ class Scanner(internal val config: ScannerConfig) {
         type: ScanType,
         onClose: (() -> Unit)? = null,
     ): Flow<ScanResult> = callbackFlow {
-        Log.d(TAG, "stream() \u2014 type=${type.value}")
+        Log.d(TAG, "stream() — type=${type.value}")
         val bridge = ScannerBridge().apply {
             // trySend does not suspend, so the bridge callback never waits on the collector.
             this.onResult = { result -> this@callbackFlow.trySend(result) }
@@ -77,7 +77,7 @@ class Scanner(internal val config: ScannerConfig) {
         // Suspends until the channel closes or the collector cancels, keeping the bridge live for
         // repeated results.
         awaitClose {
-            Log.d(TAG, "stream() \u2014 flow closed, tearing down")
+            Log.d(TAG, "stream() — flow closed, tearing down")
             view.tearDown()
         }
     }
@@ -92,7 +92,7 @@ class Scanner(internal val config: ScannerConfig) {
     ): ScanResult = try {
         withTimeout(config.timeoutMs) {
             suspendCancellableCoroutine { cont ->
-                Log.d(TAG, "scan(suspend) \u2014 type=${type.value}")
+                Log.d(TAG, "scan(suspend) — type=${type.value}")
                 val bridge = ScannerBridge().apply {
                     // Only the first of result, error or close resumes; isActive drops later
                     // callbacks, since resuming twice throws.
@@ -120,7 +120,7 @@ class Scanner(internal val config: ScannerConfig) {
                 // Covers timeout and caller cancellation, where no bridge callback tears the view
                 // down.
                 cont.invokeOnCancellation {
-                    Log.d(TAG, "scan() \u2014 cancelled, tearing down")
+                    Log.d(TAG, "scan() — cancelled, tearing down")
                     view.tearDown()
                 }
             }
